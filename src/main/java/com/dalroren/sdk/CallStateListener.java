@@ -1,0 +1,8 @@
+package com.dalroren.sdk;
+
+public interface CallStateListener {
+
+  public void onCallEnded();
+
+  public void onCallFailed();
+}

@@ -21,10 +21,10 @@ class AuthCommCallback implements CommCallback {
     public void onCommResponse(String req, JSONObject json) {
         // Sync, socket and push setup run only when the session is authenticated, and they start
         // before the caller's callback fires.
-        if (bit6.isAuthenticated()) {
-            bit6.getChanges();
+        if (bit6.getSessionClient().isAuthenticated()) {
+            bit6.sync();
             bit6.connectWebSocket();
-            bit6.initGCM();
+            bit6.initPushSupport();
         }
 
         String message = getMessageFromResponse(json);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dalroren.sdk.RtcDialog;
 import com.dalroren.sdk.db.Contract;
+import com.dalroren.sdk.push.GcmBroadcastReceiver;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.json.JSONException;

@@ -62,7 +62,7 @@ final class RestApi implements SharedPreferences.OnSharedPreferenceChangeListene
 
         // The environment index must be 0, 1 or 2; any other value throws
         // ArrayIndexOutOfBoundsException here.
-        restClient = new RestClient(restEndpoints[env]);
+        restClient = new RestClient(System.getProperty("com.dalroren.sdk.endpoint", restEndpoints[env]));
         
         // The listener stays registered until destroy() is called, so destroy() must run when this
         // instance is discarded.
@@ -114,9 +114,6 @@ final class RestApi implements SharedPreferences.OnSharedPreferenceChangeListene
     public void createGroup(String groupId, JSONObject permissions, IResponseHandler callback) {
         Request req = new Request(GROUPS, RestClient.POST, callback);
         req.addPostParam("id", groupId);
-        // A second "id" is added with the same key; which value gets sent depends on how Request
-        // stores repeated keys.
-        req.addPostParam("id", prefs.loadDefaultLoginName());
         req.addPostParam("permissions", permissions);
         sendRequest(req);
     }

@@ -3,7 +3,8 @@ package com.dalroren.sdk.util;
 import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
+
+import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,8 +27,7 @@ public class Utils {
      * Content type from the file name's extension, e.g. "a.jpg" gives "image/jpeg"; null when unknown.
      */
     public static String getContentType(String file) {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(file);
-        return ext != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase()) : null;
+        return URLConnection.guessContentTypeFromName(file);
     }
 
     public static String getUniqueDeviceId(Context context) {

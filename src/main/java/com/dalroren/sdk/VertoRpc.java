@@ -184,7 +184,7 @@ final class VertoRpc extends JsonRpc {
             String type = body.optString("type");
             String from = body.optString("from");
 
-            if ("_typing".equals(type)) {
+            if ("typing".equals(type)) {
                 bit6.getNotificationClient().notifyTypingReceived(from);
 
             } else if ("update".equals(type)) {
@@ -203,7 +203,7 @@ final class VertoRpc extends JsonRpc {
             } else if (type != null && type.length() > 0) {
 
                 // A single leading underscore is stripped, so "_foo" is reported as "foo";
-                // "_typing" is handled earlier and never reaches here.
+                // the built-in "typing" is handled earlier and never reaches here.
                 if (type.charAt(0) == '_') {
                     type = type.substring(1);
                 }

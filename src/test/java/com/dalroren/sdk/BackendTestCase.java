@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,7 +98,15 @@ public abstract class BackendTestCase {
     }
 
     /** Calls the stand-in's REST API directly, as another user's device would. */
-    protected String call(String method, String path, String token, JSONObject body) throws Exception {
+    protected String call(String method, String path, String token, JSONObject body) {
+        try {
+            return request(method, path, token, body);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String request(String method, String path, String token, JSONObject body) throws Exception {
         String sep = path.contains("?") ? "&" : "?";
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path + sep + "apikey=" + API_KEY).openConnection();
         c.setRequestMethod(method);
@@ -114,10 +125,29 @@ public abstract class BackendTestCase {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    protected static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Signs another user up through the REST API; returns its login reply. */
     protected JSONObject otherUser(String identity) throws Exception {
         JSONObject body = new JSONObject().put("identity", identity).put("password", "secret");
         return new JSONObject(call("POST", "/auth/1/signup", null, body));
+    }
+
+    /** Runs each service the app started since the last call, as the system would. */
+    protected void runStartedServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(service.getComponent().getClassName());
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected int count(Uri uri, String where, String... args) {

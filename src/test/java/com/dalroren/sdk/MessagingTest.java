@@ -34,7 +34,7 @@ public class MessagingTest extends BackendTestCase {
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private final MessageStatusListener listener = (m, status) -> statuses.add(status);
 
-    private JSONObject row(Uri uri, String where, String... args) throws Exception {
+    private JSONObject row(Uri uri, String where, String... args) {
         try (Cursor c = app.getContentResolver().query(uri, null, where, args, null)) {
             assertTrue("no row in " + uri, c.moveToFirst());
             JSONObject o = new JSONObject();
@@ -42,6 +42,8 @@ public class MessagingTest extends BackendTestCase {
                 o.put(name, c.getString(c.getColumnIndex(name)));
             }
             return o;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -73,12 +75,8 @@ public class MessagingTest extends BackendTestCase {
     }
 
     private String serverId(String text) {
-        try {
-            String id = row(Contract.Messages.CONTENT_URI, "content=?", text).optString("id");
-            return id.isEmpty() ? null : id;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        String id = row(Contract.Messages.CONTENT_URI, "content=?", text).optString("id");
+        return id.isEmpty() ? null : id;
     }
 
     @Test
@@ -100,13 +98,7 @@ public class MessagingTest extends BackendTestCase {
         await("attachment sent", () -> statuses.contains(Contract.Messages.STATUS_SENT) || statuses.contains(Contract.Messages.STATUS_FAILED));
         assertEquals(List.of(Contract.Messages.STATUS_PREPARING, Contract.Messages.STATUS_UPLOADED, Contract.Messages.STATUS_SENT), statuses);
 
-        await("data with urls", () -> {
-            try {
-                return row(Contract.Messages.CONTENT_URI, null).optString("data").contains("attach");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await("data with urls", () -> row(Contract.Messages.CONTENT_URI, null).optString("data").contains("attach"));
         JSONObject data = new JSONObject(row(Contract.Messages.CONTENT_URI, null).getString("data"));
         assertEquals("image/png", data.getString("type"));
         assertArrayEquals(Files.readAllBytes(image.toPath()), fetch(data.getString("attach")));
@@ -189,13 +181,7 @@ public class MessagingTest extends BackendTestCase {
         String convId = row(Contract.Conversations.CONTENT_URI, "id=?", "usr:bob").getString("_id");
         bit6.getMessageClient().markConversationAsRead(convId);
         assertEquals(0, row(Contract.Conversations.CONTENT_URI, "id=?", "usr:bob").getInt("unread_maessage_count"));
-        await("message read", () -> {
-            try {
-                return Contract.Messages.getStatus(row(Contract.Messages.CONTENT_URI, null).getInt("flags")) == Contract.Messages.STATUS_READ;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await("message read", () -> Contract.Messages.getStatus(row(Contract.Messages.CONTENT_URI, null).optInt("flags")) == Contract.Messages.STATUS_READ);
         int flags = new JSONObject(call("GET", "/app/1/me", alice.getString("token"), null)).getJSONArray("messages").getJSONObject(0).getInt("flags");
         assertEquals(Contract.Messages.STATUS_READ, Contract.Messages.getStatus(flags));
     }

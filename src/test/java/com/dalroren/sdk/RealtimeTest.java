@@ -1,0 +1,117 @@
+package com.dalroren.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.dalroren.sdk.db.Contract;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class RealtimeTest extends BackendTestCase {
+
+    /** Records what the NotificationClient reports. */
+    static final class Events implements NotificationClient.Listener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onTypingReceived(String sender) {
+            events.add("typing " + sender);
+        }
+
+        @Override
+        public void onNotificationReceived(String sender, String name, JSONObject notification) {
+            events.add(name + " " + sender);
+        }
+
+        @Override
+        public void onConnectedChanged(boolean isConnected) {
+            events.add("connected " + isConnected);
+        }
+    }
+
+    private final Events events = new Events();
+
+    private void awaitEvent(String event) {
+        await(event, () -> events.events.contains(event));
+        events.events.remove(event);
+    }
+
+    @Test
+    public void socketConnectsAfterLoginAndFollowsForegroundBackgroundAndLogout() {
+        bit6.getNotificationClient().addListener(events);
+        signup("usr:alice");
+        awaitEvent("connected true");
+        assertTrue(bit6.getNotificationClient().isConnected());
+
+        bit6.onBackground();
+        awaitEvent("connected false");
+
+        // A token older than two days is refreshed when the app comes back.
+        Prefs prefs = new Prefs(app);
+        String token = prefs.getUserToken();
+        prefs.setLastTokenTimestamp(System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000);
+        bit6.onForeground();
+        awaitEvent("connected true");
+        await("new token", () -> !prefs.getUserToken().equals(token));
+        assertTrue(bit6.getSessionClient().isAuthenticated());
+
+        bit6.getSessionClient().logout();
+        awaitEvent("connected false");
+        assertFalse(bit6.getNotificationClient().isConnected());
+    }
+
+    @Test
+    public void typingAndCustomNotificationsGoBothWays() throws Exception {
+        VertoPeer bob = VertoPeer.login(otherUser("usr:bob"));
+        bit6.getNotificationClient().addListener(events);
+        signup("usr:alice");
+        awaitEvent("connected true");
+
+        bit6.getNotificationClient().sendTypingNotification(Address.parse("usr:bob"));
+        JSONObject body = new JSONObject(bob.take("verto.info").getJSONObject("msg").getString("body"));
+        assertEquals("typing", body.getString("type"));
+        assertEquals("usr:alice", body.getString("from"));
+        bit6.getNotificationClient().sendNotification(Address.parse("usr:bob"), "ping");
+        assertEquals("_ping", new JSONObject(bob.take("verto.info").getJSONObject("msg").getString("body")).getString("type"));
+
+        bob.info("usr:alice", new JSONObject().put("type", "typing").put("from", "usr:bob"));
+        awaitEvent("typing usr:bob");
+        bob.info("usr:alice", new JSONObject().put("type", "_wave").put("from", "usr:bob"));
+        awaitEvent("wave usr:bob");
+        assertFalse(events.events.contains("typing usr:bob"));
+    }
+
+    @Test
+    public void realTimeUpdateAndPresenceReachTheProvider() throws Exception {
+        JSONObject bob = otherUser("usr:bob");
+        call("POST", "/app/1/groups/", bob.getString("token"), new JSONObject().put("id", "club"));
+        bit6.getNotificationClient().addListener(events);
+        signup("usr:alice");
+        awaitEvent("connected true");
+        Result joined = new Result();
+        bit6.joinGroup("club", joined);
+        assertTrue(await(joined).success);
+        bit6.sync();
+        await("bob as member", () -> count(Contract.Members.CONTENT_URI, "id=?", "usr:bob") == 1);
+
+        call("POST", "/app/1/me/messages", bob.getString("token"), new JSONObject().put("other", "usr:alice").put("content", "live"));
+        await("update", () -> count(Contract.Messages.CONTENT_URI, "content=? AND other=?", "live", "usr:bob") == 1);
+        assertEquals(1, count(Contract.Conversations.CONTENT_URI, "id=? AND unread_maessage_count=1", "usr:bob"));
+
+        call("POST", "/app/1/me/profile", bob.getString("token"), new JSONObject().put("profile", new JSONObject().put("name", "Bob")));
+        awaitEvent("presence usr:bob");
+        try (Cursor c = app.getContentResolver().query(Contract.Members.CONTENT_URI, null, "id=?", new String[] {"usr:bob"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertNotEquals(null, c.getString(c.getColumnIndex(Contract.Members.PROFILE)));
+            assertEquals("Bob", new JSONObject(c.getString(c.getColumnIndex(Contract.Members.PROFILE))).getString("name"));
+        }
+    }
+}

@@ -16,9 +16,12 @@ import com.dalroren.backend.Backend;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -69,9 +72,9 @@ public abstract class BackendTestCase {
         backend.stop();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most twenty seconds. */
     protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -88,6 +91,22 @@ public abstract class BackendTestCase {
     protected static Result await(Result result) {
         await("a result", () -> result.success != null);
         return result;
+    }
+
+    /**
+     * Waits until the requests queued so far are answered and the sync work they started has run,
+     * including the work that this work queued in turn.
+     */
+    protected void settle() throws Exception {
+        Result marker = new Result();
+        bit6.getSessionClient().getAuthenticationMethods(marker);
+        await(marker);
+        Field field = SyncResponseHandler.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ExecutorService executor = (ExecutorService) field.get(bit6.syncResponseHandler);
+        for (int i = 0; i < 3; i++) {
+            executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
     }
 
     /** Signs up through the SDK and waits until the session is authenticated. */

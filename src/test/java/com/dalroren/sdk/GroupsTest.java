@@ -51,6 +51,7 @@ public class GroupsTest extends BackendTestCase {
         assertTrue(await(joined).success);
         bit6.sync();
         await("members", () -> "user".equals(memberRole("club", "usr:alice")) && "admin".equals(memberRole("club", "usr:bob")));
+        settle();
 
         Result left = new Result();
         bit6.leaveGroup("club", left);

@@ -54,13 +54,17 @@ public class RealtimeTest extends BackendTestCase {
         bit6.onBackground();
         awaitEvent("connected false");
 
-        // A token older than two days is refreshed when the app comes back.
+        // A token older than two days is refreshed when the app comes back, and a config older
+        // than ten minutes is fetched again before the socket connects.
         Prefs prefs = new Prefs(app);
         String token = prefs.getUserToken();
         prefs.setLastTokenTimestamp(System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000);
+        prefs.setLastConfigTimestamp(0);
+        prefs.saveVertoUrl("");
         bit6.onForeground();
         awaitEvent("connected true");
         await("new token", () -> !prefs.getUserToken().equals(token));
+        assertEquals(backend.vertoUrl(), prefs.getVertoUrl());
         assertTrue(bit6.getSessionClient().isAuthenticated());
 
         bit6.getSessionClient().logout();
@@ -101,10 +105,11 @@ public class RealtimeTest extends BackendTestCase {
         assertTrue(await(joined).success);
         bit6.sync();
         await("bob as member", () -> count(Contract.Members.CONTENT_URI, "id=?", "usr:bob") == 1);
+        settle();
 
         call("POST", "/app/1/me/messages", bob.getString("token"), new JSONObject().put("other", "usr:alice").put("content", "live"));
-        await("update", () -> count(Contract.Messages.CONTENT_URI, "content=? AND other=?", "live", "usr:bob") == 1);
-        assertEquals(1, count(Contract.Conversations.CONTENT_URI, "id=? AND unread_maessage_count=1", "usr:bob"));
+        await("update", () -> count(Contract.Messages.CONTENT_URI, "content=? AND other=?", "live", "usr:bob") == 1
+                && count(Contract.Conversations.CONTENT_URI, "id=? AND unread_maessage_count=1", "usr:bob") == 1);
 
         call("POST", "/app/1/me/profile", bob.getString("token"), new JSONObject().put("profile", new JSONObject().put("name", "Bob")));
         awaitEvent("presence usr:bob");

@@ -40,11 +40,7 @@ public class SyncTest extends BackendTestCase {
         // here stay removed.
         app.getContentResolver().delete(Contract.Messages.CONTENT_URI, null, null);
         bit6.sync();
-        Result marker = new Result();
-        bit6.getSessionClient().getAuthenticationMethods(marker);
-        await(marker);
-        Thread.sleep(200);
-        shadowIdle();
+        settle();
         assertEquals(0, count(Contract.Messages.CONTENT_URI, null));
         assertEquals(etag, prefs.getServerSyncStamp());
 

@@ -9,10 +9,6 @@ public class SessionDescription {
     public enum Type {
         OFFER, ANSWER;
 
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-
         public static Type fromCanonicalForm(String canonical) {
             return Type.valueOf(canonical.toUpperCase(Locale.US));
         }

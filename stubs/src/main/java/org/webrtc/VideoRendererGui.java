@@ -58,8 +58,4 @@ public class VideoRendererGui {
     public static synchronized void remove(VideoRenderer.Callbacks renderer) {
         renderers.remove(renderer);
     }
-
-    public static synchronized List<Renderer> getRenderers() {
-        return new ArrayList<>(renderers);
-    }
 }

@@ -83,11 +83,9 @@ public class PeerConnectionClient {
     }
 
     private PeerConnectionFactory factory;
-    private PeerConnectionParameters parameters;
     private VideoCapturer videoCapturer;
 
     public void createPeerConnectionFactory(Context context, Object eglContext, PeerConnectionParameters parameters, boolean hasVideo) {
-        this.parameters = parameters;
         factory = new PeerConnectionFactory();
         if (hasVideo) {
             videoCapturer = new VideoCapturer();

@@ -12,7 +12,6 @@ import java.util.UUID;
 
 public class ADM {
     static final String ACTION_REGISTRATION = "com.amazon.device.messaging.intent.REGISTRATION";
-    static final String ACTION_RECEIVE = "com.amazon.device.messaging.intent.RECEIVE";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
     static final String EXTRA_UNREGISTERED = "unregistered";
 

@@ -1,5 +1,6 @@
 package com.dalroren.sdk.push;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,7 +39,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             wakeLock.acquire(WAKE_LOCK_TIMEOUT);
             wakeLocks.put(id, wakeLock);
         }
-        setResultCode(android.app.Activity.RESULT_OK);
+        setResultCode(Activity.RESULT_OK);
     }
 
     /**

@@ -2,6 +2,9 @@ package com.dalroren.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dalroren.sdk.db.Contract;
 
@@ -30,7 +33,7 @@ public class SyncTest extends BackendTestCase {
         // Push registration sends this device to the server after login; the next sync stores it.
         Prefs prefs = new Prefs(app);
         await("push registration", () -> prefs.getPushRegistrationId() != null);
-        shadowIdle(); // the preference listener queues the device request before this sync
+        shadowOf(Looper.getMainLooper()).idle(); // the preference listener queues the device request before this sync
         bit6.sync();
         await("own device", () -> count(Contract.Devices.CONTENT_URI, null) == 1);
         long etag = prefs.getServerSyncStamp();
@@ -49,9 +52,5 @@ public class SyncTest extends BackendTestCase {
         bit6.sync();
         await("resynced", () -> count(Contract.Messages.CONTENT_URI, null) == 3);
         assertTrue(prefs.getServerSyncStamp() > etag);
-    }
-
-    private static void shadowIdle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

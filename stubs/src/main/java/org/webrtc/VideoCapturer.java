@@ -1,17 +1,11 @@
 /*
- * Stand-in for the WebRTC media engine (it runs only on a device): a camera that can be switched
- * between front and back.
+ * Stand-in for the WebRTC media engine (it runs only on a device): the camera that feeds a video
+ * track. There is no camera here, so switching between front and back changes nothing.
  */
 package org.webrtc;
 
 public class VideoCapturer {
-    private boolean frontFacing = true;
-
-    public boolean isFrontFacing() {
-        return frontFacing;
-    }
 
     public void switchCamera() {
-        frontFacing = !frontFacing;
     }
 }

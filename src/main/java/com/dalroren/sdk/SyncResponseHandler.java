@@ -405,10 +405,9 @@ class SyncResponseHandler extends ResponseHandler {
                 }
             }
 
-            // This deletes every stored member not listed here, across all groups, not only this
-            // group_id.
+            // Stored members of this group that the list lacks are deleted.
             for (Member m2: members.values()) {
-                m2.delete(context);
+                if (m2.group_id == group_id) m2.delete(context);
             }
         }
     }

@@ -45,6 +45,9 @@ public class GroupsTest extends BackendTestCase {
         JSONObject bob = otherUser("usr:bob");
         call("POST", "/app/1/groups/", bob.getString("token"), new JSONObject().put("id", "club"));
         signup("usr:alice");
+        Result created = new Result();
+        bit6.createGroup(Group.newGroup().setName("circle"), created);
+        assertTrue(await(created).success);
 
         Result joined = new Result();
         bit6.joinGroup("club", joined);
@@ -52,6 +55,9 @@ public class GroupsTest extends BackendTestCase {
         bit6.sync();
         await("members", () -> "user".equals(memberRole("club", "usr:alice")) && "admin".equals(memberRole("club", "usr:bob")));
         settle();
+        // Each group's sync keeps the members of the other group.
+        assertEquals("admin", memberRole("circle", "usr:alice"));
+        assertEquals("admin", memberRole("club", "usr:bob"));
 
         Result left = new Result();
         bit6.leaveGroup("club", left);

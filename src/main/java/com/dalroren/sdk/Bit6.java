@@ -72,8 +72,8 @@ public class Bit6 {
         }
         isInitiated = true;
 
-        // Any value other than PRODUCTION, including STAGING, is replaced by DEVELOPMENT.
-        if (environment < PRODUCTION || environment > PRODUCTION) {
+        // Any value other than PRODUCTION, DEVELOPMENT or STAGING is replaced by DEVELOPMENT.
+        if (environment < PRODUCTION || environment > STAGING) {
             environment = DEVELOPMENT;
         }
         apiKey = apikey;

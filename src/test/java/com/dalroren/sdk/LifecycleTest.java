@@ -10,12 +10,14 @@ import android.content.Intent;
 
 import com.dalroren.sdk.db.Contract;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class LifecycleTest extends BackendTestCase {
 
     @Test
-    public void initBuildsClientsAndReceiversAndDestroyUndoesThem() {
+    public void initBuildsClientsAndReceiversAndDestroyUndoesThem() throws Exception {
         assertEquals("com.dalroren.sdk.provider", Contract.Messages.CONTENT_URI.getAuthority());
         assertNotNull(bit6.getSessionClient());
         assertNotNull(bit6.getMessageClient());
@@ -38,5 +40,12 @@ public class LifecycleTest extends BackendTestCase {
         // A second init works again after destroy.
         bit6.init(app, API_KEY);
         assertNotNull(bit6.getMessageClient());
+
+        // Each known environment keeps its endpoint.
+        bit6.destroy();
+        bit6.init(app, API_KEY, Bit6.STAGING);
+        Field env = Bit6.class.getDeclaredField("env");
+        env.setAccessible(true);
+        assertEquals(Bit6.STAGING, env.getInt(bit6));
     }
 }

@@ -40,7 +40,10 @@ public class ReadmeExample {
         // A note to herself: the stand-in knows no other user yet.
         AtomicBoolean sent = new AtomicBoolean();
         bit6.getMessageClient().compose(Address.parse("usr:alice")).text("Hello from the README")
-                .send((message, status) -> sent.set(true));
+                .send((message, status) -> {
+                    System.out.println("status=" + status);
+                    sent.set(true);
+                });
         loopUntil(sent);
         bit6.sync();
         Thread.sleep(500);

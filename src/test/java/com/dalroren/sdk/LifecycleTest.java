@@ -41,7 +41,7 @@ public class LifecycleTest extends BackendTestCase {
         bit6.init(app, API_KEY);
         assertNotNull(bit6.getMessageClient());
 
-        // Each known environment keeps its endpoint.
+        // STAGING is kept, so RestApi takes the staging endpoint.
         bit6.destroy();
         bit6.init(app, API_KEY, Bit6.STAGING);
         Field env = Bit6.class.getDeclaredField("env");

@@ -71,7 +71,7 @@ public class Address {
         String validatePattern = null;
 
         // Kind is lower-cased, so "TEL" and "tel" give the same address.
-        kind = kind.toLowerCase(Locale.getDefault());
+        kind = kind.toLowerCase(Locale.US);
         if (kind.equals(KIND_PHONE)) {
             filterPattern = "[^0-9+]";
             // After filtering, "+1 (555) 123-4567" becomes "+15551234567": plus, a nonzero digit,
@@ -79,12 +79,12 @@ public class Address {
             validatePattern = "^[+]{1}[1-9]{1}[0-9]{8,15}$";
 
         } else if (kind.equals(KIND_USERNAME)) {
-            value = value.toLowerCase(Locale.getDefault());
+            value = value.toLowerCase(Locale.US);
             filterPattern = "[^a-z0-9.]";
             validatePattern = "^[a-z0-9.]+$";
 
         } else if (kind.equals(KIND_USERID)) {
-            value = value.toLowerCase(Locale.getDefault());
+            value = value.toLowerCase(Locale.US);
             filterPattern = "[^0-9a-f-]";
             // Without anchors, matches() still requires the whole value to be this dashed hex
             // form.

@@ -29,7 +29,7 @@ class AuthCommCallback implements CommCallback {
 
         String message = getMessageFromResponse(json);
         if (!TextUtils.isEmpty(message)) {
-            cb.onResult(true, message);
+            cb.onResult(false, message);
         } else {
             // A null response passes null as the result text.
             cb.onResult(true, json != null? json.toString() : null);

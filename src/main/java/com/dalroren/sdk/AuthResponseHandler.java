@@ -96,14 +96,14 @@ class AuthResponseHandler extends ResponseHandler {
                     prefs.saveIceServers(iceServers.toString());
                 }
 
-                // "gcm" is read from config but only when "rtc" is present; the config timestamp
-                // is likewise set only then.
-                JSONObject gcm = config.optJSONObject("gcm");
-                if (gcm != null) {
-                    String senderId = gcm.optString("senderId");
-                    prefs.saveGcmSenderId(senderId);
-                }
+                // The config timestamp is set only when "rtc" is present.
                 prefs.setLastConfigTimestamp(System.currentTimeMillis());
+            }
+
+            JSONObject gcm = config.optJSONObject("gcm");
+            if (gcm != null) {
+                String senderId = gcm.optString("senderId");
+                prefs.saveGcmSenderId(senderId);
             }
         }
         catch (Exception ex) {

@@ -100,6 +100,7 @@ public class Bit6 {
      * init runs again.
      */
     public void destroy() {
+        if (!isInitiated) return;
 
         if (incomingMessageReceiver != null) {
             context.unregisterReceiver(incomingMessageReceiver);
@@ -189,10 +190,11 @@ public class Bit6 {
         // The local group and its members are deleted before the server call and are not restored
         // if the call fails.
         Group group = Group.groupFromDb(context, groupId);
-        // Throws if the group is not in the database, since groupFromDb's result is used without a
-        // check.
-        Member.deleteGroupMembers(context, String.valueOf(group._id));
-        group.delete(context);
+        // A group that is not in the database yet is only left on the server.
+        if (group != null) {
+            Member.deleteGroupMembers(context, String.valueOf(group._id));
+            group.delete(context);
+        }
 
         restApi.leaveGroup(groupId, new IResponseHandler() {
             @Override

@@ -65,7 +65,7 @@ final class CommManager implements Runnable, SharedPreferences.OnSharedPreferenc
      * This flag is read and written without synchronization, and it is never cleared in the code
      * shown, so the worker thread keeps running once it has started.
      */
-    private boolean isThreadRunning = false;
+    private volatile boolean isThreadRunning = false;
     private LinkedList<Request> requestQueue = new LinkedList<Request> ();
 
     private Handler mHandler = new Handler ();
@@ -164,6 +164,7 @@ final class CommManager implements Runnable, SharedPreferences.OnSharedPreferenc
 	}
 
 	public void destroy() {
+		isThreadRunning = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
@@ -363,9 +364,12 @@ final class CommManager implements Runnable, SharedPreferences.OnSharedPreferenc
 				in = hc.getInputStream();
 				String last_updated = hc.getHeaderField("ETag");
 				if(last_updated != null) {
-					// The ETag header is parsed as a long; a non-numeric ETag throws here, and
-					// that throw leads to the error-stream fallback below.
-					mPrefs.setServerSyncStamp(Long.parseLong(last_updated));
+					// The ETag header is parsed as a long; a non-numeric ETag is skipped and the
+					// response is still read.
+					try {
+						mPrefs.setServerSyncStamp(Long.parseLong(last_updated));
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 			else if(res >= HttpURLConnection.HTTP_MULT_CHOICE && res < HttpURLConnection.HTTP_BAD_REQUEST)

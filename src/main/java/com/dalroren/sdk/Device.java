@@ -131,12 +131,12 @@ public class Device {
             d = new Device();
         }
 
-        // Reads columns by name, so a cursor without these columns cannot be used. pushkey is not
-        // read back here.
+        // Reads columns by name, so a cursor without these columns cannot be used.
         d._id = c.getLong(c.getColumnIndex("_id"));
         d.id = c.getString(c.getColumnIndex("id"));
         d.sdkVersion = c.getString(c.getColumnIndex("sdkv"));
         d.platform = c.getString(c.getColumnIndex("platform"));
+        d.pushKey = c.getString(c.getColumnIndex("pushkey"));
         d.created = c.getLong(c.getColumnIndex("created"));
         d.updated = c.getLong(c.getColumnIndex("updated"));
 

@@ -255,14 +255,14 @@ public class Group {
     }
 
     /**
-     * True only when the held role is strictly above the required level: "admin" against "user"
-     * gives 256 > 16, true; "user" against "user" gives false.
+     * True when the held role is at or above the required level: "admin" against "user" gives
+     * 256 >= 16, true; "user" against "user" gives true. An unknown role is never allowed.
      */
     public static boolean isAllowed(String permission, String role) {
         int level = convertRoleToInt(permission);
         int hasRole = convertRoleToInt(role);
 
-        if (hasRole > level) {
+        if (hasRole >= level && hasRole != ROLE_NONE) {
             return true;
         } else {
             return false;

@@ -187,6 +187,7 @@ public class MessageClient {
 	public void sendMyCurrentLocation(Address to, MessageStatusListener listener) {
 		Address me = bit6.getSessionClient().getOwnIdentity();
 		if (me == null || to == null) return;
+		if (listener == null) listener = MessageStatusListener.EMPTY;
 		
 		
 		LocationHelper loc = new LocationHelper(context);

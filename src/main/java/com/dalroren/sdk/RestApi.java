@@ -78,6 +78,7 @@ final class RestApi implements SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     public void destroy() {
+        restClient.stop();
         PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
     }
 

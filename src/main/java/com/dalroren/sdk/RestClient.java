@@ -36,7 +36,7 @@ class RestClient implements Runnable
 
     private String restEndpoint;
 
-    private boolean isThreadRunning = false;
+    private volatile boolean isThreadRunning = false;
     private Thread thread;
     private LinkedList<Request> requestQueue = new LinkedList<Request>(); 
 
@@ -51,6 +51,13 @@ class RestClient implements Runnable
     
     public void send(Request req) {
     	queueRequest(req);
+    }
+    
+    /**
+     * Ends the worker thread after the request it is running; RestApi.destroy calls this.
+     */
+    public void stop() {
+    	isThreadRunning = false;
     }
     
     private void doRequestSetResponse(String uri, Request req) {
@@ -83,9 +90,9 @@ class RestClient implements Runnable
 				errm = jsonObject.optString("message");
 				req.respCode = jsonObject.optInt("status", req.respCode);
 			}			
-			// A non-2xx response with unparseable JSON keeps the parse error text, so only a null
-			// jsonObject with no message reaches here.
-			if (errm == null) errm = "Error connecting to server " + req.respCode;				
+			// A non-2xx response with unparseable JSON keeps the parse error text; an empty body
+			// or one without a message gets the generic text.
+			if (TextUtils.isEmpty(errm)) errm = "Error connecting to server " + req.respCode;				
 		}
 		req.setResponse(jsonObject, jsonArray, errm);		
     }

@@ -36,8 +36,8 @@ public class SessionClient {
         bit6.getRestApi().queryAuthInfo(new IResponseHandler() {
             @Override
             public void onResponse(boolean ok, Request req) {
-                // The callback only runs on success; on failure cb is never called.
-                if (ok) cb.onResult(true, null);
+                // On failure cb gets the request's error message.
+                cb.onResult(ok, req.respErrorMsg);
             }
         });
     }

@@ -199,8 +199,9 @@ class SyncResponseHandler extends ResponseHandler {
                     }
                 }
 
-                // Preload conversation
+                // Preload conversation; a message without one was skipped by the first pass too.
                 convId = Message.getConversationId(m.me, m.other);
+                if (TextUtils.isEmpty(convId)) continue;
                 if (conv == null || !conv.getId().equals(convId)) {
                     conv = convos.get(convId);
                 }
@@ -362,7 +363,7 @@ class SyncResponseHandler extends ResponseHandler {
                 g = Group.fromJson(data, g);
                 g.insert(context);
             } else {
-                g.update(context);
+                Group.fromJson(data, g).update(context);
             }
 
             // Update members in group

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GroupTest {
 
     @Test
-    public void permissionsStoreRoleNamesAndAllowOnlyHigherRoles() {
+    public void permissionsStoreRoleNamesAndAllowRolesAtOrAboveTheLevel() {
         Group group = Group.newGroup()
                 .setPermission(Group.MESSAGE, Group.ROLE_ADMIN)
                 .setPermission(Group.VIEW, Group.ROLE_USER)
@@ -25,9 +25,9 @@ public class GroupTest {
         assertEquals(Group.ROLE_NONE, group.getPermission(Group.VIDEO));
 
         assertTrue(Group.isAllowed("user", "admin"));
-        assertFalse(Group.isAllowed("user", "user"));
+        assertTrue(Group.isAllowed("user", "user"));
         assertFalse(Group.isAllowed("admin", "user"));
         assertTrue(Group.isAllowed("all", "left"));
-        assertTrue(Group.isAllowed("admin", "bogus"));
+        assertFalse(Group.isAllowed("all", "bogus"));
     }
 }

@@ -69,5 +69,9 @@ public class GroupsTest extends BackendTestCase {
         Result missing = new Result();
         bit6.joinGroup("nope", missing);
         assertFalse(await(missing).success);
+        // A group that was never stored is still left on the server, which knows no such group.
+        Result notStored = new Result();
+        bit6.leaveGroup("nope", notStored);
+        assertEquals("Group not found", await(notStored).message);
     }
 }

@@ -135,6 +135,11 @@ public class MessagingTest extends BackendTestCase {
         Message.GeoLocation geo = (Message.GeoLocation) Message.getData(row.getString("data"), row.getInt("flags"));
         assertEquals("geo:52.5,13.4?q=52.5%2C13.4&z=16", geo.getMapUri().toString());
         assertEquals(Contract.Messages.TYPE_GEOLOC, serverMessages().getJSONObject(0).getInt("flags") & Contract.Messages.TYPE_MASK);
+
+        // Without a listener the location is sent all the same.
+        bit6.getMessageClient().sendMyCurrentLocation(Address.parse("usr:bob"), null);
+        settle();
+        assertEquals(2, serverMessages().length());
     }
 
     @Test

@@ -30,7 +30,10 @@ public class PushTest extends BackendTestCase {
         assertEquals("and-" + prefs.getDeviceId(), device.getString("id"));
 
         bit6.sync();
-        await("device stored", () -> count(Contract.Devices.CONTENT_URI, "id=? AND platform=?", "and-" + prefs.getDeviceId(), "and") == 1);
+        await("device stored", () -> count(Contract.Devices.CONTENT_URI, "id=? AND pushkey=?", "and-" + prefs.getDeviceId(), prefs.getPushRegistrationId()) == 1);
+        // A device loaded from the table keeps its push key when it is written back.
+        Device.allFromDb(app).get("and-" + prefs.getDeviceId()).update(app);
+        assertEquals(1, count(Contract.Devices.CONTENT_URI, "pushkey=?", prefs.getPushRegistrationId()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.dalroren.sdk.db.Contract;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -118,5 +119,20 @@ public class RealtimeTest extends BackendTestCase {
             assertNotEquals(null, c.getString(c.getColumnIndex(Contract.Members.PROFILE)));
             assertEquals("Bob", new JSONObject(c.getString(c.getColumnIndex(Contract.Members.PROFILE))).getString("name"));
         }
+
+        // A group update reaches the stored group, and a message without a conversation does not
+        // stop the messages after it.
+        otherUser("usr:carol");
+        call("POST", "/app/1/groups/club/members", bob.getString("token"), new JSONObject().put("id", "usr:carol"));
+        String updated = json(call("GET", "/app/1/groups/club", bob.getString("token"), null)).getString("updated");
+        JSONArray messages = new JSONArray()
+                .put(new JSONObject().put("id", "m1").put("me", "usr:alice").put("content", "lost"))
+                .put(new JSONObject().put("id", "m2").put("me", "usr:alice").put("other", "usr:bob").put("content", "kept"));
+        VertoPeer.login(bob).info("usr:alice", new JSONObject().put("type", "update").put("data",
+                new JSONObject().put("groups", new JSONArray().put(new JSONObject().put("id", "club"))).put("messages", messages)));
+        await("carol as member", () -> count(Contract.Members.CONTENT_URI, "id=?", "usr:carol") == 1);
+        settle();
+        assertEquals(1, count(Contract.Groups.CONTENT_URI, "id=? AND updated=?", "club", updated));
+        assertEquals(1, count(Contract.Messages.CONTENT_URI, "content=?", "kept"));
     }
 }

@@ -70,11 +70,17 @@ public class SessionTest extends BackendTestCase {
     }
 
     @Test
-    public void authenticationMethodsAreReported() {
+    public void authenticationMethodsAreReported() throws Exception {
         Result result = new Result();
         bit6.getSessionClient().getAuthenticationMethods(result);
         assertTrue(await(result).success);
         assertNull(result.message);
+
+        // A failed request reaches the callback too.
+        backend.stop();
+        Result failed = new Result();
+        bit6.getSessionClient().getAuthenticationMethods(failed);
+        assertFalse(await(failed).success);
     }
 
     @Test

@@ -663,8 +663,7 @@ public class Bit6ContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * Only the columns listed here can be read through query(). The devices map has no pushkey
-	 * entry, so that column is stored but cannot be read back through this provider.
+	 * Only the columns listed here can be read through query().
 	 */
 	private static HashMap<String, String> messagesProjectionMap = new HashMap<String, String>();
 	static {
@@ -698,6 +697,7 @@ public class Bit6ContentProvider extends ContentProvider {
 		devicesProjectionMap.put("created", "created");
 		devicesProjectionMap.put("sdkv", "sdkv");
 		devicesProjectionMap.put("platform", "platform");
+		devicesProjectionMap.put("pushkey", "pushkey");
 	}
 
 	private static HashMap<String, String> identitiesProjectionMap = new HashMap<String, String>();

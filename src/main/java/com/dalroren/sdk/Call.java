@@ -48,8 +48,8 @@ public class Call implements Parcelable {
       return new Call(in);
     }
 
-    public Object[] newArray(int size) {
-      return new Object[size];
+    public Call[] newArray(int size) {
+      return new Call[size];
     }
   };
 }

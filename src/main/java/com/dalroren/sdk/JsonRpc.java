@@ -214,11 +214,16 @@ class JsonRpc implements WebSocket.WebSocketConnectionObserver {
     }
 
     /**
-     * Fails every waiting call with an internal error before dropping it, so no caller waits
-     * forever.
+     * Drops every waiting call and fails it with an internal error, so no caller waits forever.
      */
     private void clearRpcCallbacks() {
-        Iterator<Map.Entry<Integer, RpcResponse>> it = callbacks.entrySet().iterator();
+        // The waiting calls are taken out first, so a call made from onError, or from another
+        // thread meanwhile, stays for the next clearing.
+        Iterator<Map.Entry<Integer, RpcResponse>> it;
+        synchronized (callbacks) {
+            it = new HashMap<Integer, RpcResponse>(callbacks).entrySet().iterator();
+            callbacks.clear();
+        }
 
         while (it.hasNext()) {
             Map.Entry<Integer, RpcResponse> entry = it.next();
@@ -227,7 +232,6 @@ class JsonRpc implements WebSocket.WebSocketConnectionObserver {
                 rpcResp.onError(ERROR_CODE_INTERNAL_ERROR, "Connection closed");
             }
         }
-        callbacks.clear();
     }
 
     // ------------------------------------------------
@@ -331,6 +335,11 @@ class JsonRpc implements WebSocket.WebSocketConnectionObserver {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A disconnect made while this was pending cancels it.
+                if (!shouldReconnect) {
+                    return;
+                }
+
                 // Clear local cache if reconnect takes more than RECONNECT_DELAY_MIN
                 if (reconnectDelay > RECONNECT_DELAY_MIN) {
                     bufferedMessages.clear();

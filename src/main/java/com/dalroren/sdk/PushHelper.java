@@ -47,7 +47,9 @@ public class PushHelper {
     }
 
     private void storeRegistrationId(Context context, String regId) {
-    	prefs.setPushRegistrationId(regId);
+    	// The fallback base helper has no prefs and keeps nothing.
+    	if (prefs != null)
+    		prefs.setPushRegistrationId(regId);
     }
     
     private String getRegistrationId() {

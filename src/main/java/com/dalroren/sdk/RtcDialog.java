@@ -2,6 +2,8 @@ package com.dalroren.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dalroren.sdk.ui.InCallActivity;
@@ -368,10 +370,16 @@ public final class RtcDialog {
     final class HangupTask extends TimerTask {
         @Override
         public void run() {
-            // Dont terminate call if in progress.
-            if (state == NEW) {
-                hangup();
-            }
+            // The check and the hang-up run on the main thread, where the call is accepted.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // Dont terminate call if in progress.
+                    if (state == NEW) {
+                        hangup();
+                    }
+                }
+            });
         }
     }
 }

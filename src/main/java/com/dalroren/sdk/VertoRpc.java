@@ -181,6 +181,8 @@ final class VertoRpc extends JsonRpc {
          * Dispatches a real-time message by its "type"; an empty type is ignored.
          */
         private void processRtMessage(Bit6 bit6, JSONObject body) {
+            // After destroy there is no client to tell; the message is dropped.
+            if (bit6.getNotificationClient() == null) return;
             String type = body.optString("type");
             String from = body.optString("from");
 

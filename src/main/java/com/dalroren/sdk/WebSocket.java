@@ -161,6 +161,9 @@ final class WebSocket implements com.dalroren.sdk.websocket.WebSocket.WebSocketC
     mHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
+        // A disconnect made while this was pending cancels it.
+        if (!shouldReConnect)
+          return;
         mConnection.reconnect();
         sockMinReconnectDelay *= 2;
       }

@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import com.dalroren.sdk.db.Contract;
 import com.dalroren.sdk.ui.InCallActivity;
+import com.dalroren.sdk.ui.RtcMediaView;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.webrtc.VideoRendererGui;
 
 public class CallsTest extends BackendTestCase {
     private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -78,11 +80,22 @@ public class CallsTest extends BackendTestCase {
                 .put("dialogParams", new JSONObject().put("callID", callId)));
         await("answer", () -> states.contains(RtcDialog.ANSWER));
 
+        // Aspect fit, asked for by false, reaches the remote video.
+        RtcMediaView view = (RtcMediaView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        view.setScaleFill(false);
+        Field remoteRender = dialog.getEngine().getClass().getDeclaredField("remoteRender");
+        remoteRender.setAccessible(true);
+        assertEquals(VideoRendererGui.ScalingType.SCALE_ASPECT_FIT, ((VideoRendererGui.Renderer) remoteRender.get(dialog.getEngine())).scalingType);
+
         dialog.hangup();
         assertEquals(callId, bob.take("verto.bye").getString("callID"));
         assertEquals(List.of(RtcDialog.PROGRESS, RtcDialog.ANSWER, RtcDialog.END), states);
         assertTrue(bit6.getCallClient().getRtcDialogs().isEmpty());
         await("screen closed", activity::isFinishing);
+
+        // A call added to the view after every call ended is connected too.
+        view.addRtcDialog(bit6.getCallClient().startCall(Address.parse("usr:bob"), true));
+        bob.take("verto.invite");
     }
 
     @Test

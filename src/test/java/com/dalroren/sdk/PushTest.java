@@ -1,11 +1,13 @@
 package com.dalroren.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.amazon.device.messaging.ADM;
 import com.dalroren.sdk.db.Contract;
 
 import org.json.JSONObject;
@@ -56,6 +58,12 @@ public class PushTest extends BackendTestCase {
             runStartedServices(); // AdmMessageHandler, then PushIntentService
             await("incoming message broadcast", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
                     i -> (app.getPackageName() + Bit6.INCOMING_MESSAGE_INTENT_SUFFIX).equals(i.getAction())));
+
+            // A helper that unregistered registers again.
+            PushHelper helper = PushHelper.newPushHelper(app);
+            helper.unregister();
+            helper.register();
+            assertNotNull(new ADM(app).getRegistrationId());
         } finally {
             Bit6.isAmazonDevice = false;
         }

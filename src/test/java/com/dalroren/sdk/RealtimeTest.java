@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.dalroren.sdk.db.Contract;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +50,7 @@ public class RealtimeTest extends BackendTestCase {
     }
 
     @Test
-    public void socketConnectsAfterLoginAndFollowsForegroundBackgroundAndLogout() {
+    public void socketConnectsAfterLoginAndFollowsForegroundBackgroundAndLogout() throws Exception {
         bit6.getNotificationClient().addListener(events);
         signup("usr:alice");
         awaitEvent("connected true");
@@ -71,6 +75,24 @@ public class RealtimeTest extends BackendTestCase {
         bit6.getSessionClient().logout();
         awaitEvent("connected false");
         assertFalse(bit6.getNotificationClient().isConnected());
+
+        // A link that drops schedules a reconnect, which a disconnect before it fires cancels.
+        AtomicInteger closed = new AtomicInteger();
+        JsonRpc rpc = new JsonRpc() {
+            @Override
+            protected void onDisconnected() {
+                closed.incrementAndGet();
+            }
+        };
+        rpc.connect(backend.vertoUrl());
+        await("rpc open", rpc::isConnected);
+        backend.stop();
+        await("rpc drop", () -> closed.get() == 1);
+        rpc.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, closed.get());
     }
 
     @Test
@@ -92,6 +114,22 @@ public class RealtimeTest extends BackendTestCase {
         bob.info("usr:alice", new JSONObject().put("type", "_wave").put("from", "usr:bob"));
         awaitEvent("wave usr:bob");
         assertFalse(events.events.contains("typing usr:bob"));
+
+        // A typing message that arrives after destroy still gets its reply.
+        VertoRpc.VertoRpcHandler handler = new VertoRpc(bit6).new VertoRpcHandler(bit6);
+        bit6.destroy();
+        List<Object> replies = new CopyOnWriteArrayList<>();
+        handler.handleRpcCall("verto.info", new JSONObject().put("msg", new JSONObject().put("body", "{\"type\":\"typing\"}")), new JsonRpc.RpcResponse() {
+            @Override
+            public void onResult(Object data) {
+                replies.add(data);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        });
+        assertEquals(1, replies.size());
     }
 
     @Test

@@ -11,19 +11,19 @@ public class AdmPushHelper extends PushHelper {
     ADM adm;
 
     /**
-     * The first call creates the ADM client and either starts ADM registration (when no id exists
-     * yet) or registers with the backend; later calls do nothing because adm is already set.
+     * The first call creates the ADM client; each call starts ADM registration (when no id exists
+     * yet) or registers with the backend.
      */
     @Override
     public void register() {
         Log.v(TAG, "adm.register called");
         if (adm == null) {
             adm = new ADM(context);
-            if (adm.getRegistrationId() == null) {
-                adm.startRegister();
-            } else {
-                super.register();
-            }
+        }
+        if (adm.getRegistrationId() == null) {
+            adm.startRegister();
+        } else {
+            super.register();
         }
     }
 

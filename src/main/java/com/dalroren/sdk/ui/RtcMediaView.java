@@ -107,7 +107,7 @@ public class RtcMediaView extends GLSurfaceView {
         } else if (renders.size() == 1) {
             // A single remote video fills the screen and the local preview sits in a mirrored 28%
             // corner thumbnail.
-            VideoRendererGui.update(renders.get(0), 0, 0, 100, 100, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, false);
+            VideoRendererGui.update(renders.get(0), 0, 0, 100, 100, scalingType, false);
             VideoRendererGui.update(localRender, 5, 0, 28, 28, VideoRendererGui.ScalingType.SCALE_ASPECT_FIT, true);
 
             return;
@@ -168,7 +168,7 @@ public class RtcMediaView extends GLSurfaceView {
         int width = 100 / colCount;
         int height = 100 / rowCount;
 
-        VideoRendererGui.update(render, x + 2, y + 2, width - 2, height - 2, VideoRendererGui.ScalingType.SCALE_ASPECT_FILL, false);
+        VideoRendererGui.update(render, x + 2, y + 2, width - 2, height - 2, scalingType, false);
     }
 
     private void disconnect(final MediaEngine engine) {
@@ -219,9 +219,9 @@ public class RtcMediaView extends GLSurfaceView {
 
     public void setScaleFill(boolean scaleAspectFill) {
         if (scaleAspectFill) {
-            scalingType = VideoRendererGui.ScalingType.SCALE_ASPECT_FIT;
-        } else {
             scalingType = VideoRendererGui.ScalingType.SCALE_ASPECT_FILL;
+        } else {
+            scalingType = VideoRendererGui.ScalingType.SCALE_ASPECT_FIT;
         }
         updateVideoView();
     }
@@ -245,6 +245,11 @@ public class RtcMediaView extends GLSurfaceView {
     }
 
     private void createPeerConnection(final MediaEngine engine) {
+        // The last call's end drops the client, so a dialog added after it gets a new one.
+        if (rtcClient == null) {
+            rtcClient = new RTCClient(Bit6.getInstance().getIceServers());
+            rtcClient.init();
+        }
         MediaConstraints pcConstraints = rtcClient.pcConstraints();
         pcConstraints.optional.add(
                 new MediaConstraints.KeyValuePair("RtpDataChannels", "true")

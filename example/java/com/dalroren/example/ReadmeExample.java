@@ -46,8 +46,11 @@ public class ReadmeExample {
                 });
         loopUntil(sent);
         bit6.sync();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first pass delivers the sync's reply, the second lets the work it queued finish.
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         try (Cursor c = app.getContentResolver().query(Contract.Conversations.CONTENT_URI_WITH_LAST_MESSAGE, null, null, null, null)) {
             while (c.moveToNext()) {

@@ -16,11 +16,13 @@ import android.net.Uri;
 import com.dalroren.sdk.db.Contract;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -106,6 +108,26 @@ public class MessagingTest extends BackendTestCase {
 
         JSONObject sent = serverMessages().getJSONObject(0).getJSONObject("data");
         assertTrue(sent.getString("attach").startsWith("attach-"));
+
+        // An image over 1 MB is sent resized to fit 1024x1024, whole.
+        BufferedImage noise = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 1200; x++) {
+            for (int y = 0; y < 900; y++) {
+                noise.setRGB(x, y, random.nextInt());
+            }
+        }
+        File big = new File(app.getCacheDir(), "big.png");
+        ImageIO.write(noise, "png", big);
+        assertTrue(big.length() > 1024 * 1024);
+        statuses.clear();
+        bit6.getMessageClient().compose(Address.parse("usr:bob")).attach(big.getAbsolutePath()).send(listener);
+        await("big attachment sent", () -> statuses.contains(Contract.Messages.STATUS_SENT));
+        await("big data with urls", () -> count(Contract.Messages.CONTENT_URI, "data LIKE ?", "%attach%") == 2);
+        JSONObject bigData = new JSONObject(row(Contract.Messages.CONTENT_URI, "_id=(SELECT MAX(_id) FROM messages)").getString("data"));
+        BufferedImage resized = ImageIO.read(new ByteArrayInputStream(fetch(bigData.getString("attach"))));
+        assertEquals(1024, resized.getWidth());
+        assertEquals(768, resized.getHeight());
     }
 
     private static byte[] fetch(String url) throws Exception {

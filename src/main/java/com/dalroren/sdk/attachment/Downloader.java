@@ -11,6 +11,7 @@ import com.dalroren.sdk.util.BitmapUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -129,14 +130,16 @@ public class Downloader extends AsyncTask<String, Integer, String> {
             return fileName;
         }
         
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(urlStr);
             URLConnection connection = url.openConnection();
             connection.connect();
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             
-            OutputStream output = new FileOutputStream(fileName);            
+            output = new FileOutputStream(fileName);            
 
             // Copies in 1 KB chunks and writes only the bytes actually read each time.
             byte data[] = new byte[1024];
@@ -155,6 +158,14 @@ public class Downloader extends AsyncTask<String, Integer, String> {
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            // A partial file would later count as cached, so it is closed and deleted.
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException ex) {
+                Log.e(TAG, ex.getMessage());
+            }
+            videoFile.delete();
         }
         
         return null;

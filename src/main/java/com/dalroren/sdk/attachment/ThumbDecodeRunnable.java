@@ -165,9 +165,11 @@ class ThumbDecodeRunnable implements Runnable {
                 
             }
 
-            // If the Thread has been interrupted, returns immediately
+            // If the Thread has been interrupted, returns immediately with no bitmap, so the
+            // cancelled task is neither saved nor reported complete
             if (Thread.interrupted()) {
 
+                returnBitmap = null;
                 return;
             }
 

@@ -335,8 +335,11 @@ public class ThumbDownloadManager {
 	            	 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));  
 	            	 // A single read fills the buffer, and the bytes are passed to decoding as
 	            	 // read.
-	            	 buf.read(bytes, 0, bytes.length);  
-	            	 buf.close();
+	            	 try {
+	            		 buf.read(bytes, 0, bytes.length);  
+	            	 } finally {
+	            		 buf.close();
+	            	 }
 	            	 thumbnailTask.setByteBuffer(bytes);
 	            	 
 	             }	             

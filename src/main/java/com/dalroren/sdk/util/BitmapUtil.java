@@ -29,8 +29,8 @@ class BitmapUtil {
     private static final int THUMB_HEIGHT = 320;
 
     /**
-     * Always writes a 320x320 cropped thumbnail; the 1024x1024 attachment is written only when
-     * attachmentOutputFile is given and the source is over 1 MB. Returns false at the first failed
+     * Always writes a 320x320 cropped thumbnail; the attachment, resized to fit 1024x1024, is
+     * written only when attachmentOutputFile is given and the source is over 1 MB. Returns false at the first failed
      * step, so the thumbnail may already exist when false comes back.
      */
     public static boolean createAndSaveImageThumbnailAndResizeImage(File sourceFile, File thumbnailOutputFile, File attachmentOutputFile) {
@@ -79,12 +79,19 @@ class BitmapUtil {
                 width2 = IMAGE_WIDTH;
                 height2 = IMAGE_HEIGHT;
 
-                // Rescales the bitmap already decoded for the thumbnail, so its resolution limits
-                // the attachment's quality.
+                // Decodes the source again for this size, so the attachment keeps its resolution
+                // and the whole picture.
+                bmpSrc = ScalingUtilities.decodeFile(sourceFile.getAbsolutePath(),
+                        width2,
+                        height2,
+                        ScalingUtilities.ScalingLogic.FIT);
+                if (bmpSrc == null) {
+                    return false;
+                }
                 destBitmap = ScalingUtilities.createScaledBitmap(bmpSrc,
                         width2,
                         height2,
-                        ScalingUtilities.ScalingLogic.CROP);
+                        ScalingUtilities.ScalingLogic.FIT);
                 if (destBitmap == null) {
                     return false;
                 }

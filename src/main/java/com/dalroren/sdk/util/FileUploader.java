@@ -109,6 +109,7 @@ public class FileUploader extends DelegatedAsyncTask<JSONObject, Integer, String
             result = HttpRequest.multipartUpload(endpoint, params, "file", attachmentFile);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            result = "error_uploading " + e.getMessage();
         }
 
         return result;

@@ -86,15 +86,14 @@ class HttpRequest {
                 String value = params.get(key);
                 ds.writeBytes(twoHyphens + boundary + lineEnd);
                 // Each part is: a boundary line, then headers, then a blank line, then the value,
-                // then CRLF. Values are written with writeBytes, so only the low byte of each
-                // character is sent.
-                ds.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd + lineEnd + value + lineEnd);
+                // then CRLF, written as UTF-8 as the Charset header says.
+                ds.write(("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd + lineEnd + value + lineEnd).getBytes("UTF-8"));
                 Log.v(TAG, "form field key=" + key);
             }
 
             ds.writeBytes(twoHyphens + boundary + lineEnd);
             // The full local path is sent as the filename.
-            ds.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\";filename=\"" + uploadFile.getAbsolutePath() + "\"" + lineEnd);
+            ds.write(("Content-Disposition: form-data; name=\"" + fieldName + "\";filename=\"" + uploadFile.getAbsolutePath() + "\"" + lineEnd).getBytes("UTF-8"));
 
             ds.writeBytes(lineEnd);
 
@@ -156,6 +155,7 @@ class HttpRequest {
             if(respCode < 200 || respCode >= 300) {
                 String err = "Upload HTTP failed. Code: " + respCode;
                 Log.d(TAG, err);
+                conn.disconnect();
                 return "error_uploading3 code=" + respCode;
             } else {
                 String err = "Upload HTTP. Code: " + respCode;
@@ -163,6 +163,7 @@ class HttpRequest {
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            conn.disconnect();
             return "error_uploading4 " + e.getMessage();
         }
 
@@ -181,6 +182,9 @@ class HttpRequest {
         } catch (IOException e7) {
             Log.e(TAG, e7.getMessage());
             return "error_uploading5 " + e7.getMessage();
+        } finally {
+            // Closes the reply stream and the connection.
+            conn.disconnect();
         }
         Log.d(TAG, result);
 

@@ -30,8 +30,8 @@ class BitmapUtil {
 
     /**
      * Always writes a 320x320 cropped thumbnail; the attachment, resized to fit 1024x1024, is
-     * written only when attachmentOutputFile is given and the source is over 1 MB. Returns false at the first failed
-     * step, so the thumbnail may already exist when false comes back.
+     * written only when attachmentOutputFile is given and the source is over 1 MB. Returns false at
+     * the first failed step, so the thumbnail may already exist when false comes back.
      */
     public static boolean createAndSaveImageThumbnailAndResizeImage(File sourceFile, File thumbnailOutputFile, File attachmentOutputFile) {
 

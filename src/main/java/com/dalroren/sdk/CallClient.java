@@ -128,7 +128,7 @@ public class CallClient {
     }
 
     /**
-     * New dialogs are tracked until they reach state 10.
+     * New dialogs are tracked until they reach END.
      */
     private RtcDialog createDialog(RtcDialogInfo info) {
         RtcDialog dialog = new RtcDialog(info);
@@ -141,8 +141,8 @@ public class CallClient {
     private final RtcDialog.StateListener rtcDialogListener = new RtcDialog.StateListener() {
         @Override
         public void onStateChanged(RtcDialog dialog, int state) {
-            // state 10: dialog has ended and is no longer tracked
-            if (state == 10) {
+            // END: dialog has ended and is no longer tracked
+            if (state == RtcDialog.END) {
                 // Removing the dialog here is what ends the loop in hangupAll.
                 dialog.removeStateListener(this);
                 dialogs.remove(dialog);

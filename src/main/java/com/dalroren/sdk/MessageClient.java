@@ -59,23 +59,23 @@ public class MessageClient {
 
 		final String attachType = m.getOutgoingAttachmentType();
 		final String attachFile = m.getOutgoingAttachmentFile();
-		// Without both file and type the message stays in the DB but is reported with status 3.
+		// Without both file and type the message stays in the DB but is reported as failed.
 		if (attachFile == null || attachType == null) {
-			listener.onMessageStatusChanged(m, 3);
+			listener.onMessageStatusChanged(m, Contract.Messages.STATUS_FAILED);
 			return;
 		}
-		listener.onMessageStatusChanged(m, 13);
+		listener.onMessageStatusChanged(m, Contract.Messages.STATUS_PREPARING);
 
 		bit6.getRestApi().prepareAttach(attachType, new IResponseHandler() {
 			@Override
 			public void onResponse(boolean success, Request req) {
 				if (success) {
 					if (!uploadFileAfterPrepare(m, msgUri, req.respObj, listener)) {
-						listener.onMessageStatusChanged(m, 3);
+						listener.onMessageStatusChanged(m, Contract.Messages.STATUS_FAILED);
 					}
 				}
 				else {
-					listener.onMessageStatusChanged(m, 3);
+					listener.onMessageStatusChanged(m, Contract.Messages.STATUS_FAILED);
 				}
 			}
 		});
@@ -86,7 +86,7 @@ public class MessageClient {
 		final JSONObject urls = json.optJSONObject("urls");
 		JSONObject uploadsInfo = json.optJSONObject("uploads");
 		
-		// Returning false makes the caller report status 3; the row stays stored.
+		// Returning false makes the caller report STATUS_FAILED; the row stays stored.
 		if (uploadsInfo == null) return false;
 		final JSONObject thumbInfo = uploadsInfo.optJSONObject("thumb");
 		final JSONObject attachInfo = uploadsInfo.optJSONObject("attach");
@@ -102,10 +102,10 @@ public class MessageClient {
 				@Override
 				public void onPostExecute(String err) {
 					if (err != null) {
-						listener.onMessageStatusChanged(m, 3);
+						listener.onMessageStatusChanged(m, Contract.Messages.STATUS_FAILED);
 					}
 					else {
-						listener.onMessageStatusChanged(m, 14);
+						listener.onMessageStatusChanged(m, Contract.Messages.STATUS_UPLOADED);
 
 						// Keys are attached before sending so the server message refers to the
 						// uploaded files.
@@ -145,14 +145,14 @@ public class MessageClient {
 			@Override
 			public void onResponse(boolean success, Request req) {
 				if (success) {
-					listener.onMessageStatusChanged(m, 2);
+					listener.onMessageStatusChanged(m, Contract.Messages.STATUS_SENT);
 					
 					// Replaces the locally stored id with the one assigned by the server.
 					String id = req.respObj.optString("id");
 					Message.updateMessageId(msgUri, id, context);
 				}
 				else {
-					listener.onMessageStatusChanged(m, 3);
+					listener.onMessageStatusChanged(m, Contract.Messages.STATUS_FAILED);
 				}
 				
 			}

@@ -1,5 +1,6 @@
 package com.dalroren.sdk;
 
+import com.dalroren.sdk.db.Contract;
 import com.dalroren.sdk.util.Utils;
 
 import org.json.JSONObject;
@@ -85,9 +86,9 @@ public class OutgoingMessage extends Message {
 	 * @return Updated instance
 	 */
 	public OutgoingMessage attach(String file, String contentType) {
-	    // Flag value 512 marks the message as carrying an attachment; it replaces any earlier
+	    // TYPE_ATTACH marks the message as carrying an attachment; it replaces any earlier
 	    // flags value rather than adding to it.
-	    flags = 512;
+	    flags = Contract.Messages.TYPE_ATTACH;
 	    // Only the file name and type are stored here; the attachment data itself is set later
 	    // through setAttachmentData.
 	    outgoingAttachmentFile = file;
@@ -102,9 +103,9 @@ public class OutgoingMessage extends Message {
 	 * @return Updated instance
 	 */
 	public OutgoingMessage geoLocation(double lat, double lng) {
-		// Flag value 768 marks a geo location; like attach(), it overwrites flags, so the last of
+		// TYPE_GEOLOC marks a geo location; like attach(), it overwrites flags, so the last of
 		// the two calls wins.
-		flags = 768;
+		flags = Contract.Messages.TYPE_GEOLOC;
 		JSONObject data = new JSONObject();
 		String thumbUrl = LocationHelper.getThumbnailUrl(lat, lng);
 		Utils.jsonPut(data, "lat", lat);

@@ -69,11 +69,11 @@ final class RestApi implements SharedPreferences.OnSharedPreferenceChangeListene
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 
         // Re-register the device when the SDK version changed
-        if (!prefs.getSdkVersion().equals("0.9.3")) {
+        if (!prefs.getSdkVersion().equals(Bit6.VERSION)) {
             // Registration is asynchronous; the version is stored right away, so a failed
             // registration is not retried on the next start.
             sendRegistrationIdToBackend(IResponseHandler.EMPTY);
-            prefs.setSdkVersion("0.9.3");
+            prefs.setSdkVersion(Bit6.VERSION);
         }
     }
 
@@ -227,7 +227,7 @@ final class RestApi implements SharedPreferences.OnSharedPreferenceChangeListene
             req.addPostParam("id", deviceId);
             req.addPostParam("pushkey", prefs.getPushRegistrationId());
             req.addPostParam("platform", platform);
-            req.addPostParam("sdkv", "0.9.3");
+            req.addPostParam("sdkv", Bit6.VERSION);
             sendRequest(req);
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
@@ -242,7 +242,7 @@ final class RestApi implements SharedPreferences.OnSharedPreferenceChangeListene
         // constructor does not resend it.
         if ("push_registration_id".equals(key)) {
         	sendRegistrationIdToBackend(IResponseHandler.EMPTY);
-            prefs.setSdkVersion("0.9.3");
+            prefs.setSdkVersion(Bit6.VERSION);
         }
     }
     

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.dalroren.sdk.db.Contract;
 import com.dalroren.sdk.ui.InCallActivity;
 import com.dalroren.sdk.util.Utils;
 
@@ -351,13 +352,13 @@ public final class RtcDialog {
     }
 
     /**
-     * Bit 0x1000 marks the call incoming; callId stays null until the verto.invite supplies it.
-     * e.g. flags 0x90 becomes 0x1090, a video incoming call.
+     * INCOMING (0x1000) marks the call incoming; callId stays null until the verto.invite
+     * supplies it. e.g. flags 0x90 becomes 0x1090, a video incoming call.
      */
     public static RtcDialog fromPushPayload(JSONObject payload) {
         String from = payload.optString("sender");
         // mark as incoming
-        int flags = payload.optInt("flags") | 0x1000;
+        int flags = payload.optInt("flags") | Contract.Messages.INCOMING;
         String rdest = payload.optString("rdest");
         RtcDialogInfo call = new RtcDialogInfo(null, from, flags, rdest);
         RtcDialog dlg = new RtcDialog(call);

@@ -3,6 +3,8 @@ package com.dalroren.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dalroren.sdk.db.Contract;
+
 import java.util.UUID;
 
 /**
@@ -15,8 +17,8 @@ public final class RtcDialogInfo implements Parcelable {
     private String rdest;
 
     RtcDialogInfo(String other, boolean hasVideo) {
-        // 0x90 is the video flag pair; hasVideo needs both bits set.
-        this(null, other, hasVideo ? 0x90 : 0, null);
+        // CHANNEL_VIDEO is a pair of bits; hasVideo needs both set.
+        this(null, other, hasVideo ? Contract.Messages.CHANNEL_VIDEO : 0, null);
     }
 
     RtcDialogInfo(String callId, String other, int flags, String rdest) {
@@ -32,7 +34,7 @@ public final class RtcDialogInfo implements Parcelable {
     }
 
     boolean isOutgoing() {
-        return (flags & 0x1000) == 0;
+        return (flags & Contract.Messages.INCOMING) == 0;
     }
 
     String getCallId() {
@@ -48,7 +50,7 @@ public final class RtcDialogInfo implements Parcelable {
     }
 
     boolean hasVideo() {
-        return (flags & 0x90) == 0x90;
+        return (flags & Contract.Messages.CHANNEL_VIDEO) == Contract.Messages.CHANNEL_VIDEO;
     }
 
     boolean hasAudio() {

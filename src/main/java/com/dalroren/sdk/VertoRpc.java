@@ -131,8 +131,7 @@ final class VertoRpc extends JsonRpc {
         @Override
         public void handleRpcCall(String method, Object origParams, RpcResponse done) {
             if (!(origParams instanceof JSONObject)) {
-                // -32602 is the JSON-RPC "invalid params" code.
-                done.onError(-32602, "Verto params class must be JSONObject");
+                done.onError(ERROR_CODE_INVALID_PARAMS, "Verto params class must be JSONObject");
                 return;
             }
             JSONObject params = (JSONObject) origParams;

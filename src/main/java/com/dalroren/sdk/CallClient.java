@@ -104,13 +104,12 @@ public class CallClient {
      * Looks up by call id, then rdest, then remote party, and creates a dialog only if none match.
      */
     public RtcDialog getDialogFromIntent(Intent intent) {
-        RtcDialogInfo info = (RtcDialogInfo) intent.getParcelableExtra(Bit6.INTENT_EXTRA_DIALOG);
+        RtcDialogInfo info = intent.getParcelableExtra(Bit6.INTENT_EXTRA_DIALOG);
         if (info == null) {
             return null;
         }
 
-        RtcDialog dialog = null;
-        dialog = findDialogByCallId(info.getCallId());
+        RtcDialog dialog = findDialogByCallId(info.getCallId());
         if (dialog == null) {
             dialog = findDialogByRdest(info.getRdest());
         }

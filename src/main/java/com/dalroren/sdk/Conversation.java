@@ -97,8 +97,7 @@ public class Conversation {
         ContentResolver cr = context.getContentResolver();
         ContentValues cv = toDb(new ContentValues());
         Uri uri = ContentUris.withAppendedId(Contract.Conversations.CONTENT_URI, _id);
-        int rows = cr.update(uri, cv, null, null);
-        return rows;
+        return cr.update(uri, cv, null, null);
     }
 
     protected Uri insert(Context context) {

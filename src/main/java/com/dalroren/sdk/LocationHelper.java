@@ -173,10 +173,8 @@ public class LocationHelper implements LocationListener {
      * Builds a 320x320 static map image link at zoom 16 with a marker on the given point.
      */
     public static String getThumbnailUrl(double latitude, double longitude) {
-        String url = new StringBuilder("http://maps.google.com/maps/api/staticmap?markers=").
+        return new StringBuilder("http://maps.google.com/maps/api/staticmap?markers=").
                 append(latitude).append(",").append(longitude).
                 append("&zoom=16&size=320x320&sensor=false").toString();
-
-        return url;
     }
 }

@@ -46,10 +46,9 @@ public class Member {
 		HashMap<String, Member> members = new HashMap<String, Member>();
 		ContentResolver cr = context.getContentResolver();
 
-		String sort_order = null;
 		Cursor c = cr.query(
 				Contract.Members.CONTENT_URI, null, 
-				null, null, sort_order);
+				null, null, null);
 		if (c == null) return members;
 		while (c.moveToNext()) {
 			Member m = fromDb(c, null);
@@ -81,10 +80,9 @@ public class Member {
 		Member m = null;
 		ContentResolver cr = context.getContentResolver();
 
-		String sort_order = null;
 		Cursor c = cr.query(
 				Contract.Members.CONTENT_URI, null, 
-				"id=?", new String[] { id }, sort_order);
+				"id=?", new String[] { id }, null);
 		if (c == null) return m;
 		while (c.moveToNext()) {
 			m = fromDb(c, null);
@@ -99,18 +97,15 @@ public class Member {
 
 		ContentResolver cr = context.getContentResolver();
 
-		ContentValues cv = new ContentValues();
-		cv = toDb(cv);
+		ContentValues cv = toDb(new ContentValues());
 
 		Uri uri = ContentUris.withAppendedId(Contract.Members.CONTENT_URI, _id);
 		
-		int rows = cr.update(uri, cv, null, null);
-		return rows;
+		return cr.update(uri, cv, null, null);
 	}
 
 	protected Uri insert(Context context) {
-		ContentValues cv = new ContentValues();
-		cv = toDb(cv);
+		ContentValues cv = toDb(new ContentValues());
 
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = cr.insert(Contract.Members.CONTENT_URI, cv);
@@ -125,8 +120,7 @@ public class Member {
 
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = ContentUris.withAppendedId(Contract.Members.CONTENT_URI, _id);
-		int rows = cr.delete(uri, null, null);
-		return rows;
+		return cr.delete(uri, null, null);
 	}
 
 	/**
@@ -136,9 +130,8 @@ public class Member {
 		if (_groupId == null) return 0;
 
 		ContentResolver cr = context.getContentResolver();
-		int rows = cr.delete(Contract.Members.CONTENT_URI, 
+		return cr.delete(Contract.Members.CONTENT_URI, 
 		   	   "group_id =?", new String[] {_groupId});
-		return rows;
 	}
 	
 	/**

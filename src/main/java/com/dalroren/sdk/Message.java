@@ -69,8 +69,7 @@ public class Message {
 			String query = lat + "," + lng;
 			String encodedQuery = Uri.encode(query);
 			String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
-			Uri uri = Uri.parse(uriString);
-			return uri;
+			return Uri.parse(uriString);
 
 		}
 
@@ -202,18 +201,15 @@ public class Message {
 
 		ContentResolver cr = context.getContentResolver();
 		
-		ContentValues cv = new ContentValues();
-		cv = toDb(cv);
+		ContentValues cv = toDb(new ContentValues());
 		
 		Uri uri = ContentUris.withAppendedId(Contract.Messages.CONTENT_URI, _id);
 		
-		int rows = cr.update(uri, cv, null, null);
-		return rows;
+		return cr.update(uri, cv, null, null);
 	}
 
 	protected Uri insert(Context context) {
-		ContentValues cv = new ContentValues();
-		cv = toDb(cv);
+		ContentValues cv = toDb(new ContentValues());
 
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = cr.insert(Contract.Messages.CONTENT_URI, cv);
@@ -226,8 +222,7 @@ public class Message {
 
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = ContentUris.withAppendedId(Contract.Messages.CONTENT_URI, _id);
-		int rows = cr.delete(uri, null, null);
-		return rows;
+		return cr.delete(uri, null, null);
 	}
 	
 	protected static void updateMessageData(Uri msgUri, JSONObject data, Context context) {

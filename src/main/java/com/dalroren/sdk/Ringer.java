@@ -118,7 +118,6 @@ public final class Ringer {
     }
 
     private Uri getNotificationUri() {
-        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        return uri;
+        return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     }
 }

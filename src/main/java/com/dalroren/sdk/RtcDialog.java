@@ -361,8 +361,7 @@ public final class RtcDialog {
         int flags = payload.optInt("flags") | Contract.Messages.INCOMING;
         String rdest = payload.optString("rdest");
         RtcDialogInfo call = new RtcDialogInfo(null, from, flags, rdest);
-        RtcDialog dlg = new RtcDialog(call);
-        return dlg;
+        return new RtcDialog(call);
     }
 
     /**

@@ -237,7 +237,6 @@ class SyncResponseHandler extends ResponseHandler {
         public void run() {
             boolean isNew;
             Device d;
-            d = Device.fromJson(null, null);
 
             // Whatever remains in the map after the loop was not in the server list and is
             // deleted.
@@ -272,7 +271,6 @@ class SyncResponseHandler extends ResponseHandler {
         public void run() {
             boolean isNew;
             Identity id;
-            id = Identity.fromJson(null, null);
 
             // Same reconcile pattern as devices: upsert each item from the server, then delete any
             // not listed.
@@ -308,7 +306,6 @@ class SyncResponseHandler extends ResponseHandler {
             boolean isNew;
             JSONObject json;
             Group g;
-            g = Group.fromJson(null, null);
 
             HashMap<String, Group> groups = Group.allFromDb(context);
             for (int i = 0, len = arr.length(); i < len; i++) {
@@ -385,7 +382,6 @@ class SyncResponseHandler extends ResponseHandler {
 
             boolean isNew;
             Member m;
-            m = Member.fromJson(null, null);
             // Keys are the member id followed by the group id, matching the member_id built below.
             HashMap<String, Member> members = Member.allFromDb(context);
             for (int i = 0; i < arr.length(); i++) {

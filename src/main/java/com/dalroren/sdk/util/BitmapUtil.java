@@ -108,17 +108,14 @@ class BitmapUtil {
     @SuppressLint("NewApi")
     public static Bitmap createVideoThumbnail(File videoFile)
     {
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
-        return bitmap;
+        return ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
     }
 
     public static boolean createAndSaveVideoThumbnail(File videoInputFile, File thumbnailOutputFile)
     {
         Bitmap bmp = BitmapUtil.createVideoThumbnail(videoInputFile);
         if(null != bmp) {
-            boolean res = writeBitmapIntoFile(bmp, thumbnailOutputFile);
-
-            return res;
+            return writeBitmapIntoFile(bmp, thumbnailOutputFile);
         }
 
         return false;

@@ -96,10 +96,10 @@ public class FileUploader extends DelegatedAsyncTask<JSONObject, Integer, String
         JSONObject formData = format_bundle.optJSONObject("params");
         // formData is assumed non-null here; a bundle without "params" throws a
         // NullPointerException.
-        Iterator<?> keys = formData.keys();
+        Iterator<String> keys = formData.keys();
 
         while (keys.hasNext()) {
-            String param_key = (String) keys.next();
+            String param_key = keys.next();
             String param_value = formData.optString(param_key);
             params.put(param_key, param_value);
         }

@@ -15,7 +15,7 @@ final class Request implements Runnable {
 	String path; // server path
     String requestMethod;
     IResponseHandler callback;
-    String reqHeaderIfNonMatch, reqHeaderAuthorization;
+    String reqHeaderIfNoneMatch, reqHeaderAuthorization;
     StringBuffer params = new StringBuffer(); // call parameters
     JSONObject postParams = new JSONObject(); // posting parameters
     boolean expectArrayResponse;

@@ -199,12 +199,12 @@ final class RestApi implements SharedPreferences.OnSharedPreferenceChangeListene
         sendRequest(req);
     }
 
-    public void sync(String ifNonMatch, IResponseHandler callback) {
+    public void sync(String ifNoneMatch, IResponseHandler callback) {
         Request req = new Request(GET_CHANGES, RestClient.GET, callback);
         req.addParam("embed", "messages,identities,devices,groups");
         // The value is sent as If-None-Match, so the server can skip data it has not changed since
         // that ETag.
-        req.reqHeaderIfNonMatch = ifNonMatch;
+        req.reqHeaderIfNoneMatch = ifNoneMatch;
         sendRequest(req);
     }
 

@@ -32,7 +32,7 @@ class RestClient implements Runnable
 
 	public static final String HEADER_AUTHORIZATION = "Authorization";
 	public static final String HEADER_ETAG = "ETag";
-	public static final String HEADER_IF_NON_MATCH = "If-None-Match";
+	public static final String HEADER_IF_NONE_MATCH = "If-None-Match";
 
     private String restEndpoint;
 
@@ -112,8 +112,8 @@ class RestClient implements Runnable
 			if (request.reqHeaderAuthorization != null) {
 				connection.setRequestProperty(HEADER_AUTHORIZATION, request.reqHeaderAuthorization);
 			}
-			if (request.reqHeaderIfNonMatch != null) {
-				connection.setRequestProperty(HEADER_IF_NON_MATCH, request.reqHeaderIfNonMatch);
+			if (request.reqHeaderIfNoneMatch != null) {
+				connection.setRequestProperty(HEADER_IF_NONE_MATCH, request.reqHeaderIfNoneMatch);
 			}
 
 			connection.setRequestMethod(requestMethod);

@@ -36,7 +36,7 @@ public class RtcMediaView extends GLSurfaceView {
     private static final String VIDEO_CODEC = "VP8";
     private static final String AUDIO_CODEC = "opus";
     private static final int VIDEO_FPS = 30;
-    private static final int AUDIO_Bit_RATE = 32;
+    private static final int AUDIO_BIT_RATE = 32;
 
     public RtcMediaView(Bit6 bit6, Activity activity) {
         super(activity);
@@ -52,7 +52,7 @@ public class RtcMediaView extends GLSurfaceView {
         // from the constants above.
         peerConnectionParameters =
                 new PeerConnectionClient.PeerConnectionParameters(0, 0, VIDEO_FPS, 1000, VIDEO_CODEC,
-                        true, AUDIO_Bit_RATE, AUDIO_CODEC, true);
+                        true, AUDIO_BIT_RATE, AUDIO_CODEC, true);
 
         rtcClient = new RTCClient(bit6.getIceServers());
         rtcClient.init();

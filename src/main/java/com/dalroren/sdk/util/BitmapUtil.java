@@ -46,21 +46,21 @@ class BitmapUtil {
 
         boolean result = false;
 
-        int width2 = THUMB_WIDTH;
-        int height2 = THUMB_HEIGHT;
+        int targetWidth = THUMB_WIDTH;
+        int targetHeight = THUMB_HEIGHT;
 
         // scale to max 320x320 and crop
         Bitmap bmpSrc = ScalingUtilities.decodeFile(sourceFile.getAbsolutePath(),
-                width2,
-                height2,
+                targetWidth,
+                targetHeight,
                 ScalingUtilities.ScalingLogic.CROP);
         if (bmpSrc == null) {
             return false;
         }
 
         Bitmap destBitmap = ScalingUtilities.createScaledBitmap(bmpSrc,
-                width2,
-                height2,
+                targetWidth,
+                targetHeight,
                 ScalingUtilities.ScalingLogic.CROP);
         if (destBitmap == null) {
             return false;
@@ -76,21 +76,21 @@ class BitmapUtil {
         if (attachmentOutputFile!=null && len > IMAGE_UPLOAD_MAX_SIZE) {
             // img size too big, we need to resize the image
 
-                width2 = IMAGE_WIDTH;
-                height2 = IMAGE_HEIGHT;
+                targetWidth = IMAGE_WIDTH;
+                targetHeight = IMAGE_HEIGHT;
 
                 // Decodes the source again for this size, so the attachment keeps its resolution
                 // and the whole picture.
                 bmpSrc = ScalingUtilities.decodeFile(sourceFile.getAbsolutePath(),
-                        width2,
-                        height2,
+                        targetWidth,
+                        targetHeight,
                         ScalingUtilities.ScalingLogic.FIT);
                 if (bmpSrc == null) {
                     return false;
                 }
                 destBitmap = ScalingUtilities.createScaledBitmap(bmpSrc,
-                        width2,
-                        height2,
+                        targetWidth,
+                        targetHeight,
                         ScalingUtilities.ScalingLogic.FIT);
                 if (destBitmap == null) {
                     return false;

@@ -40,16 +40,16 @@ class HttpRequest {
 
         try {
             url = new URL(reqUrl);
-        } catch (MalformedURLException e1) {
-            Log.e(TAG, e1.getMessage());
+        } catch (MalformedURLException e) {
+            Log.e(TAG, e.getMessage());
             return "incorrect_url";
         }
 
         HttpURLConnection conn;
         try {
             conn = (HttpURLConnection) url.openConnection();
-        } catch (IOException e2) {
-            Log.e(TAG, e2.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
             return "no_internet_connection";
         }
 
@@ -59,8 +59,8 @@ class HttpRequest {
 
         try {
             conn.setRequestMethod("POST");
-        } catch (ProtocolException e3) {
-            Log.e(TAG, e3.getMessage());
+        } catch (ProtocolException e) {
+            Log.e(TAG, e.getMessage());
             return "error_uploading1";
         }
         conn.setRequestProperty("Connection", "Keep-Alive");
@@ -71,8 +71,8 @@ class HttpRequest {
         DataOutputStream ds;
         try {
             ds = new DataOutputStream(conn.getOutputStream());
-        } catch (IOException e4) {
-            Log.e(TAG, e4.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
             return "error_uploading2";
         }
 
@@ -122,8 +122,8 @@ class HttpRequest {
             // The closing boundary ends with an extra "--" after the boundary text; without it the
             // server sees an incomplete body.
             ds.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-        } catch (IOException e5) {
-            Log.e(TAG, e5.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
             return "error_uploading3";
         } finally {
             if (fStream != null) {
@@ -172,16 +172,16 @@ class HttpRequest {
         try {
             InputStream is = conn.getInputStream();
             byte[] data = new byte[1024];
-            int leng = -1;
-            while ((leng = is.read(data)) != -1) {
+            int length = -1;
+            while ((length = is.read(data)) != -1) {
                 // Decodes with the platform default charset, chunk by chunk, so a multibyte
                 // character split across chunks can be garbled.
-                b.append(new String(data, 0, leng));
+                b.append(new String(data, 0, length));
             }
             result = b.toString();
-        } catch (IOException e7) {
-            Log.e(TAG, e7.getMessage());
-            return "error_uploading5 " + e7.getMessage();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+            return "error_uploading5 " + e.getMessage();
         } finally {
             // Closes the reply stream and the connection.
             conn.disconnect();

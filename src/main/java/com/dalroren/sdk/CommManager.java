@@ -62,8 +62,7 @@ final class CommManager implements Runnable, SharedPreferences.OnSharedPreferenc
     // Worker thread that drains the request queue
     private Thread thread;
     /**
-     * This flag is read and written without synchronization, and it is never cleared in the code
-     * shown, so the worker thread keeps running once it has started.
+     * Cleared by destroy, which ends the worker thread after the request it is running.
      */
     private volatile boolean isThreadRunning = false;
     private LinkedList<Request> requestQueue = new LinkedList<Request> ();

@@ -15,7 +15,7 @@ class ThumbnailTask implements ThumbDownloadRunnable.TaskRunnableDownloadMethods
         ThumbDecodeRunnable.TaskRunnableDecodeMethods {
 
     // The Thumbnail this task works for
-    private Thumbnail mThumnail;
+    private Thumbnail mThumbnail;
     // Field containing the download cache status for this instance
     private boolean mCacheEnabled;
     // The URL for this task
@@ -64,7 +64,7 @@ class ThumbnailTask implements ThumbDownloadRunnable.TaskRunnableDownloadMethods
         // left it.
         mDownloadManager = downloadManager;
         mImageURL = thumb.getLocation();
-        mThumnail = thumb;
+        mThumbnail = thumb;
         mCacheEnabled = isCacheEnabled;
     }
 
@@ -83,7 +83,7 @@ class ThumbnailTask implements ThumbDownloadRunnable.TaskRunnableDownloadMethods
 
         // The URL and runnables are kept. Clearing the thumbnail makes the handler ignore late
         // messages for this task.
-        mThumnail = null;
+        mThumbnail = null;
         mImageBuffer = null;
         mDecodedImage = null;
     }
@@ -123,7 +123,7 @@ class ThumbnailTask implements ThumbDownloadRunnable.TaskRunnableDownloadMethods
 
     @Override
     public String getMessageId() {
-    	return mThumnail.getMessageId();
+    	return mThumbnail.getMessageId();
     }
     
     Runnable getHTTPDownloadRunnable() {
@@ -135,7 +135,7 @@ class ThumbnailTask implements ThumbDownloadRunnable.TaskRunnableDownloadMethods
     }
 
     public Thumbnail getThumbnail() {
-        return mThumnail;
+        return mThumbnail;
     }
 
     public Thread getCurrentThread() {
